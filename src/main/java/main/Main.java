@@ -1,0 +1,47 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.HandlerUIIFace;
+import unnamed.NetUtil;
+import unnamed.AppState;
+
+public class Main extends MIDlet implements HandlerUIIFace {
+    private Display display;
+
+    private NetUtil netUtil;
+
+    public final void exitApp() {
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void startApp() {
+    }
+
+    protected void destroyApp(boolean flag) {
+    }
+
+    public final void showStartScreen() {
+        // Builds a fresh start screen on every call; the display is looked up here rather than in
+        // the constructor.
+        AppState appstate = new AppState(this);
+        display = Display.getDisplay(this);
+        display.setCurrent(appstate);
+    }
+
+    public final void resetUi() {
+        AppState.resetScreen();
+    }
+
+    public Main() {
+        // The field is always null at construction, so this check always passes and one network
+        // helper is created per MIDlet.
+        if (netUtil == null) {
+            netUtil = new NetUtil(this);
+        }
+    }
+}
