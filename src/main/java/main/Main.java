@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.HandlerUIIFace;
 import unnamed.NetUtil;
 import unnamed.AppState;
+import unnamed.ServerSession;
 
 public class Main extends MIDlet implements HandlerUIIFace {
     private Display display;
@@ -20,6 +21,18 @@ public class Main extends MIDlet implements HandlerUIIFace {
     }
 
     protected void startApp() {
+        // The settings come from the application descriptor and are read before the network
+        // thread is made, since its run checks the connection mode once.
+        AppState.connectionMode = Integer.parseInt(getAppProperty("Connection-Mode"));
+        AppState.version = getAppProperty("MIDlet-Version");
+        ServerSession.serverUrl = getAppProperty("Server-URL");
+        ServerSession.host = getAppProperty("Server-Host");
+        ServerSession.port = getAppProperty("Server-Port");
+        if (AppState.session == null) {
+            AppState.session = new ServerSession(this);
+        }
+        AppState.session.autoReconnect = "true".equals(getAppProperty("Auto-Reconnect"));
+        showStartScreen();
     }
 
     protected void destroyApp(boolean flag) {
