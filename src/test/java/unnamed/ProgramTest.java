@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -257,7 +258,7 @@ public class ProgramTest {
         waitForScreen(PacketField.getText(274));
 
         final String stalled = "http://127.0.0.1:"
-                + rawServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nhello", 5000) + "/";
+                + rawServer("", 20000) + "/";
         final Packet[][] reply = new Packet[1][];
         Thread request = new Thread() {
             public void run() {
@@ -265,9 +266,8 @@ public class ProgramTest {
             }
         };
         request.start();
-        Thread.sleep(1000);
-        new TimerActionTask(net, TimerActionTask.TRADE_ACTION_CLOSE_STREAMS).run();
-        request.join(3000);
+        new Timer().schedule(new TimerActionTask(net, TimerActionTask.TRADE_ACTION_CLOSE_STREAMS), 1000);
+        request.join(4000);
         assertEquals(1, reply[0].length);
         assertNull(reply[0][0]);
     }
