@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -179,10 +178,10 @@ public class ProgramTest {
         connect();
         waitForSession(true);
         waitForScreen("200 1=" + ServerSession.clientId);
+        ServerSession.sessionActive = false;
         NetworkThread.getInstance(AppState.session).closeSocket();
 
         NetworkThread.resetInstance();
-        ServerSession.sessionActive = false;
         ServerSession.port = "" + closedPort();
         connect();
         waitForScreen("Exception");
