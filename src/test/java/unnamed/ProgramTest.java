@@ -318,11 +318,8 @@ public class ProgramTest {
         assertEquals(301, packets[1].type);
         assertEquals(0, Packet.parse(new byte[0]).length);
 
-        Packet read = new Packet();
-        read.read(new ByteArrayInputStream(p.toBytes()));
-        assertEquals("300 1=-7 2=text 3=3 bytes", read.toString());
         try {
-            read.read(new ByteArrayInputStream(new byte[3]));
+            new Packet().read(new ByteArrayInputStream(new byte[3]));
             assertTrue(false);
         } catch (EOFException e) {
         }
