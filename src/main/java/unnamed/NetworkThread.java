@@ -140,15 +140,19 @@ public final class NetworkThread extends Thread {
                 // Receive data and decode it into a new packet.
                 currentPacket = new Packet();
                 try {
-                    // Blocks until a whole packet arrives; a read failure ends here with either a
-                    // null packet or a disconnect or reconnect.
+                    // Blocks until a whole packet arrives; a read failure ends here with a null
+                    // packet, and in an active session with a disconnect or reconnect.
                     currentPacket.read(sockIn);
                 } catch (Exception ex) {
                     if (!ServerSession.sessionActive) {
                         // Without an active session the failed packet is dropped silently so it is
-                        // not handed on.
+                        // not handed on, and the socket is closed so the loop waits for a new one.
                         currentPacket = null;
+                        closeSocket();
                     } else {
+                        // The failed packet is dropped here too.
+                        currentPacket = null;
+
                         // Without automatic reconnection, log the failure and disconnect.
                         if (!session.autoReconnect) {
                             AppState.logError(ServerSession.clientId
@@ -465,6 +469,8 @@ public final class NetworkThread extends Thread {
                         is.close();
 
                         httpCon.close();
+                    } else {
+                        break;
                     }
                 }
 
@@ -575,14 +581,14 @@ public final class NetworkThread extends Thread {
                     // session id to it.
                     if (p != null && (p.type == 200 || p.type == 100
                             || p.type == 2 || p.type == 904)) {
-                        httpCon = (HttpConnection) Connector.open(NetUtil.resolveUrl(ServerSession.serverUrl,
-                                true), Connector.READ_WRITE);
-                    } else {
                         // For packets of type 200, clear the session ID.
-                        if (p != null && p.type == 200) {
+                        if (p.type == 200) {
                             httpSessionId = null;
                         }
 
+                        httpCon = (HttpConnection) Connector.open(NetUtil.resolveUrl(ServerSession.serverUrl,
+                                true), Connector.READ_WRITE);
+                    } else {
                         // Otherwise append the session ID to the server URL.
                         httpCon =
                                 (HttpConnection) Connector.open(
@@ -860,12 +866,11 @@ public final class NetworkThread extends Thread {
                 httpCon_wifi.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
                 httpCon_wifi.setRequestMethod(HttpConnection.POST);
-                // The length counts characters, which matches the bytes written only when getBytes
-                // gives one byte per character.
+                byte[] bodyBytes = body.getBytes();
                 httpCon_wifi.setRequestProperty("Content-Length",
-                        Integer.toString(body.length()));
+                        Integer.toString(bodyBytes.length));
                 os_wifi = httpCon_wifi.openOutputStream();
-                os_wifi.write(body.getBytes());
+                os_wifi.write(bodyBytes);
             } else {
                 httpCon_wifi.setRequestMethod(HttpConnection.GET);
                 os_wifi = httpCon_wifi.openOutputStream();

@@ -223,6 +223,30 @@ public class ProgramTest {
         Thread.sleep(200);
         assertNull(ServerSession.clientId);
         assertNotSame(screen, AppState.current);
+        assertEquals("", screen());
+
+        // A server that closes the socket before the session starts: the failed read closes it.
+        final ServerSocket server = new ServerSocket(0);
+        Thread closer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    s.getInputStream().read();
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        closer.start();
+        NetworkThread.resetInstance();
+        ServerSession.port = "" + server.getLocalPort();
+        connect();
+        closer.join(5000);
+        net = NetworkThread.getInstance(AppState.session);
+        for (int i = 0; i < 100 && net.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(!net.isConnected());
     }
 
     @Test
