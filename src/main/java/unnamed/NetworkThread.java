@@ -812,7 +812,7 @@ public final class NetworkThread extends Thread {
         // Create and schedule the timer.
         t = new Timer();
         t.schedule(new TimerActionTask(this,
-                TimerActionTask.TRADE_ACTION_ABORT_TRANSACTION),
+                TimerActionTask.ACTION_ABORT_TRANSACTION),
                 (ServerSession.sessionActive) ? 30000 : 120000);
     }
 
@@ -833,7 +833,7 @@ public final class NetworkThread extends Thread {
             cancelRequestTimer();
             t_wifi = new Timer();
             t_wifi.schedule(new TimerActionTask(this,
-                    TimerActionTask.TRADE_ACTION_CLOSE_STREAMS),
+                    TimerActionTask.ACTION_CLOSE_STREAMS),
                     HTTP_TIMEOUT);
             httpCon_wifi = (HttpConnection) Connector.open(NetUtil.resolveUrl(url,
                     true), Connector.READ_WRITE);

@@ -273,11 +273,11 @@ public class ProgramTest {
     public void timerActionsAbortAndCloseStreams() throws Exception {
         NetworkThread net = startHttpSession();
         AppState screen = AppState.current;
-        new TimerActionTask(net, TimerActionTask.TRADE_ACTION_ABORT_TRANSACTION).run();
+        new TimerActionTask(net, TimerActionTask.ACTION_ABORT_TRANSACTION).run();
         assertTrue(!ServerSession.sessionActive);
         assertNull(NetworkThread.httpSessionId);
         assertNotSame(screen, AppState.current);
-        new TimerActionTask(net, TimerActionTask.TRADE_ACTION_ABORT_TRANSACTION).run();
+        new TimerActionTask(net, TimerActionTask.ACTION_ABORT_TRANSACTION).run();
         waitForScreen(PacketField.getText(274));
 
         final String stalled = "http://127.0.0.1:"
@@ -289,7 +289,7 @@ public class ProgramTest {
             }
         };
         request.start();
-        new Timer().schedule(new TimerActionTask(net, TimerActionTask.TRADE_ACTION_CLOSE_STREAMS), 1000);
+        new Timer().schedule(new TimerActionTask(net, TimerActionTask.ACTION_CLOSE_STREAMS), 1000);
         request.join(4000);
         assertEquals(1, reply[0].length);
         assertNull(reply[0][0]);
