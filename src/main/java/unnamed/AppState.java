@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Form;
 // The start screen, with its Connect and Exit commands, and the state that the network layer
 // reads.
 public final class AppState extends Form implements CommandListener {
-    // The connection mode: NetworkThread.TRADE_STATE_NET_HANDSHAKE (HTTP) or TRADE_STATE_NET
-    // (socket).
-    public static int connectionMode = NetworkThread.TRADE_STATE_NET_HANDSHAKE;
+    // The connection mode: NetworkThread.CONNECTION_MODE_HTTP or CONNECTION_MODE_SOCKET.
+    public static int connectionMode = NetworkThread.CONNECTION_MODE_HTTP;
 
     // The MIDlet's version.
     public static String version = null;

@@ -62,10 +62,10 @@ public final class NetworkThread extends Thread {
     }
 
     // Connection mode: HTTP.
-    public static final byte TRADE_STATE_NET_HANDSHAKE = 1;
+    public static final byte CONNECTION_MODE_HTTP = 1;
 
     // Connection mode: socket.
-    public static final byte TRADE_STATE_NET = 2;
+    public static final byte CONNECTION_MODE_SOCKET = 2;
 
     // Timeout used for plain HTTP requests.
     private static final int HTTP_TIMEOUT = 30000;
@@ -86,7 +86,7 @@ public final class NetworkThread extends Thread {
     public synchronized boolean isConnected() {
         // If the session isn't in socket mode or
         // the socket is null, the connection isn't good.
-        return (!(AppState.connectionMode != TRADE_STATE_NET || sock == null));
+        return AppState.connectionMode == CONNECTION_MODE_SOCKET && sock != null;
     }
 
     /**
@@ -130,7 +130,7 @@ public final class NetworkThread extends Thread {
      */
     public void run() {
         // Only the socket mode uses this receive loop.
-        if (AppState.connectionMode != TRADE_STATE_NET) {
+        if (AppState.connectionMode != CONNECTION_MODE_SOCKET) {
             return;
         }
 
@@ -405,7 +405,7 @@ public final class NetworkThread extends Thread {
                 
         // If the network connection type is HTTP...
         else if (p != null
-                && (AppState.connectionMode == TRADE_STATE_NET_HANDSHAKE
+                && (AppState.connectionMode == CONNECTION_MODE_HTTP
                 && p.type == 922
                 && wifi == 2)) {
             // Reset all objects. Since only one packet can be dealt with at
@@ -564,7 +564,7 @@ public final class NetworkThread extends Thread {
             }
         } else {
             // If the transaction is HTTP based...
-            if (AppState.connectionMode == TRADE_STATE_NET_HANDSHAKE) {
+            if (AppState.connectionMode == CONNECTION_MODE_HTTP) {
                 buffer_net = null;
                 httpCon = null;
                 is = null;
@@ -694,7 +694,7 @@ public final class NetworkThread extends Thread {
                 }
             } else {
                 // If the  transaction is socket based...
-                if (AppState.connectionMode == TRADE_STATE_NET) {
+                if (AppState.connectionMode == CONNECTION_MODE_SOCKET) {
                     try {
                         // Throws if the socket is not connected or p is null; the catch turns that
                         // into a type 0 reply without a request id.

@@ -32,7 +32,7 @@ public final class ServerSession implements Runnable {
     public void run() {
         ui.resetUi();
         net = NetworkThread.getInstance(this);
-        if (AppState.connectionMode == NetworkThread.TRADE_STATE_NET) {
+        if (AppState.connectionMode == NetworkThread.CONNECTION_MODE_SOCKET) {
             try {
                 net.connectSocket(host, port);
             } catch (Exception e) {

@@ -68,7 +68,7 @@ public class ProgramTest {
         ServerSession.clientId = null;
         NetworkThread.httpSessionId = null;
         NetworkThread.resetInstance();
-        AppState.connectionMode = NetworkThread.TRADE_STATE_NET_HANDSHAKE;
+        AppState.connectionMode = NetworkThread.CONNECTION_MODE_HTTP;
         AppState.session.autoReconnect = false;
         ServerSession.serverUrl = base + "s/";
         ServerSession.port = "" + ports[1];
@@ -174,7 +174,7 @@ public class ProgramTest {
 
     @Test
     public void sessionStartsOverSocket() throws Exception {
-        AppState.connectionMode = NetworkThread.TRADE_STATE_NET;
+        AppState.connectionMode = NetworkThread.CONNECTION_MODE_SOCKET;
         connect();
         waitForSession(true);
         waitForScreen("200 1=" + ServerSession.clientId);
@@ -203,7 +203,7 @@ public class ProgramTest {
 
     @Test
     public void socketReadFailureReconnectsOrDisconnects() throws Exception {
-        AppState.connectionMode = NetworkThread.TRADE_STATE_NET;
+        AppState.connectionMode = NetworkThread.CONNECTION_MODE_SOCKET;
         AppState.session.autoReconnect = true;
         connect();
         waitForSession(true);
