@@ -28,7 +28,7 @@ public final class NetworkThread extends Thread {
     private ServerSession session;
 
     // The timer used for HTTP timeouts.
-    private Timer t = null;
+    private Timer timeoutTimer = null;
 
     // The last packet to be received. The network thread is a single-thread
     // engine, so only one packet can be processed at a time.
@@ -43,16 +43,16 @@ public final class NetworkThread extends Thread {
     private HttpConnection httpCon;
     private InputStream is;
     private OutputStream os;
-    private ByteArrayOutputStream buffer_net;
-    private byte[] postArray_net;
+    private ByteArrayOutputStream buffer;
+    private byte[] postArray;
 
     // Objects for plain HTTP requests.
-    private HttpConnection httpCon_wifi;
-    private InputStream is_wifi;
-    private OutputStream os_wifi;
-    private ByteArrayOutputStream buffer_net_wifi;
-    private Timer t_wifi = null;
-    private ByteArrayInputStream baisHttp;
+    private HttpConnection requestCon;
+    private InputStream requestIn;
+    private OutputStream requestOut;
+    private ByteArrayOutputStream requestBuffer;
+    private Timer requestTimer = null;
+    private ByteArrayInputStream requestBytesIn;
 
     // The session id sent with HTTP requests.
     public static String httpSessionId = null;
@@ -74,9 +74,9 @@ public final class NetworkThread extends Thread {
      * Private so instances come only from getInstance; the thread starts before the constructor
      * returns, so run may see other fields still null.
      */
-    private NetworkThread(ServerSession rt) {
+    private NetworkThread(ServerSession session) {
         // Sets the session to the previously instantiated form.
-        session = rt;
+        this.session = session;
 
         // Start the thread and return.
         this.start();
@@ -94,9 +94,9 @@ public final class NetworkThread extends Thread {
      */
     private void cancelTimeout() {
         // If the timer isn't null, remove it.
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
     }
 
@@ -105,9 +105,9 @@ public final class NetworkThread extends Thread {
      */
     private void cancelRequestTimer() {
         // If the timer isn't null, remove it.
-        if (t_wifi != null) {
-            t_wifi.cancel();
-            t_wifi = null;
+        if (requestTimer != null) {
+            requestTimer.cancel();
+            requestTimer = null;
         }
     }
 
@@ -177,12 +177,12 @@ public final class NetworkThread extends Thread {
                         // Packets go to the session one at a time on this thread, so a slow
                         // handler delays the next read.
                         session.handlePackets(new Packet[]{currentPacket});
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                         AppState.logError(ServerSession.clientId
                                 + ":D9:" + "PR:" + currentPacket.type + ":EX:"
-                                + ex2.toString());
+                                + ex.toString());
                         session.showError(PacketField.getText(319)
-                                + ex2.toString());
+                                + ex.toString());
                         // A handler failure clears the client id but the loop keeps reading from
                         // the same socket.
                         ServerSession.clientId = null;
@@ -195,7 +195,7 @@ public final class NetworkThread extends Thread {
                         // Polls once a second until connectSocket sets the input stream;
                         // connectSocket also calls notify, which can end the wait early.
                         this.wait(1000L);
-                    } catch (Exception exiting2) {
+                    } catch (Exception ex) {
                     }
                 }
             }
@@ -253,8 +253,8 @@ public final class NetworkThread extends Thread {
         }
 
         try {
-            if (buffer_net != null) {
-                buffer_net.close();
+            if (buffer != null) {
+                buffer.close();
             }
         } catch (Exception ex) {
         }
@@ -268,7 +268,7 @@ public final class NetworkThread extends Thread {
 
         httpCon = null;
         is = null;
-        buffer_net = null;
+        buffer = null;
         os = null;
     }
 
@@ -278,45 +278,45 @@ public final class NetworkThread extends Thread {
      */
     public void closeStreams() {
         try {
-            if (httpCon_wifi != null) {
-                httpCon_wifi.close();
+            if (requestCon != null) {
+                requestCon.close();
             }
         } catch (Exception ex) {
         }
 
         try {
-            if (is_wifi != null) {
-                is_wifi.close();
+            if (requestIn != null) {
+                requestIn.close();
             }
         } catch (Exception ex) {
         }
 
         try {
-            if (buffer_net_wifi != null) {
-                buffer_net_wifi.close();
+            if (requestBuffer != null) {
+                requestBuffer.close();
             }
         } catch (Exception ex) {
         }
 
         try {
-            if (baisHttp != null) {
-                baisHttp.close();
+            if (requestBytesIn != null) {
+                requestBytesIn.close();
             }
         } catch (Exception ex) {
         }
 
         try {
-            if (os_wifi != null) {
-                os_wifi.close();
+            if (requestOut != null) {
+                requestOut.close();
             }
         } catch (Exception ex) {
         }
 
-        httpCon_wifi = null;
-        is_wifi = null;
-        buffer_net_wifi = null;
-        baisHttp = null;
-        os_wifi = null;
+        requestCon = null;
+        requestIn = null;
+        requestBuffer = null;
+        requestBytesIn = null;
+        requestOut = null;
     }
 
     // Splits text into tag tokens ("<...>") and the text between them.
@@ -410,13 +410,13 @@ public final class NetworkThread extends Thread {
                 && wifi == 2)) {
             // Reset all objects. Since only one packet can be dealt with at
             // a time, we don't have to worry about synchronization here.
-            buffer_net = null;
+            buffer = null;
             httpCon = null;
             is = null;
             os = null;
 
             // Initialize required objects.
-            short type = p.requestId;
+            short requestId = p.requestId;
             String url = p.getString((short) 2);
             int code = 200;
             int offset = 0;
@@ -449,10 +449,10 @@ public final class NetworkThread extends Thread {
                         httpCon.setRequestProperty("Content-Type",
                                 "image/gif");
                         httpCon.setRequestMethod(HttpConnection.POST);
-                        postArray_net = p.getString((short) 3).getBytes();
-                        httpCon.setRequestProperty("Content-Length", Integer.toString(postArray_net.length));
+                        postArray = p.getString((short) 3).getBytes();
+                        httpCon.setRequestProperty("Content-Length", Integer.toString(postArray.length));
                         os = httpCon.openOutputStream();
-                        os.write(postArray_net);
+                        os.write(postArray);
                     }
 
                     is = httpCon.openInputStream();
@@ -481,12 +481,12 @@ public final class NetworkThread extends Thread {
                 // If the Content-Length is missing or "0", read until the
                 // end of the stream; otherwise read exactly that many bytes.
                 if (conlen == null || conlen.equals("0")) {
-                    buffer_net = new ByteArrayOutputStream();
+                    buffer = new ByteArrayOutputStream();
                     int rs;
                     while ((rs = is.read()) != -1) {
-                        buffer_net.write(rs);
+                        buffer.write(rs);
                     }
-                    rd = buffer_net.toByteArray();
+                    rd = buffer.toByteArray();
                 } else {
                     // A non-numeric header throws here and lands in the generic catch with message
                     // text 272.
@@ -525,7 +525,7 @@ public final class NetworkThread extends Thread {
             } catch (ConnectionNotFoundException e) {
                 // Type 0 replies carry a failure reason in field 2 and keep the request id.
                 Packet p2 = new Packet((short) 0);
-                p2.requestId = type;
+                p2.requestId = requestId;
 
                 // Packet parameter -- reason (string) [2]
                 p2.add(new PacketField((short) 2,
@@ -535,7 +535,7 @@ public final class NetworkThread extends Thread {
                 return ret;
             } catch (SecurityException e) {
                 Packet p2 = new Packet((short) 0);
-                p2.requestId = type;
+                p2.requestId = requestId;
 
                 // Packet parameter -- reason (string) [2]
                 p2.add(new PacketField((short) 2,
@@ -546,7 +546,7 @@ public final class NetworkThread extends Thread {
                 return ret;
             } catch (Exception e) {
                 Packet p2 = new Packet((short) 0);
-                p2.requestId = type;
+                p2.requestId = requestId;
 
                 // Packet parameter -- reason (string) [2]
                 p2.add(new PacketField((short) 2,
@@ -565,13 +565,13 @@ public final class NetworkThread extends Thread {
         } else {
             // If the transaction is HTTP based...
             if (AppState.connectionMode == CONNECTION_MODE_HTTP) {
-                buffer_net = null;
+                buffer = null;
                 httpCon = null;
                 is = null;
                 os = null;
                 // -1 marks a failure reply for a null packet, which here means a GET poll.
-                short type = (p != null) ? p.requestId : -1;
-                byte[] rd_737 = null;
+                short requestId = (p != null) ? p.requestId : -1;
+                byte[] rd = null;
                 int offset = 0;
 
                 try {
@@ -603,11 +603,11 @@ public final class NetworkThread extends Thread {
                         httpCon.setRequestProperty("Content-Type",
                                 "image/gif");
                         httpCon.setRequestMethod(HttpConnection.POST);
-                        postArray_net = p.toBytes();
+                        postArray = p.toBytes();
                         httpCon.setRequestProperty("Content-Length",
-                                Integer.toString(postArray_net.length));
+                                Integer.toString(postArray.length));
                         os = httpCon.openOutputStream();
-                        os.write(postArray_net);
+                        os.write(postArray);
                     } else {
                         httpCon.setRequestMethod(HttpConnection.GET);
                         // A poll still opens and flushes an output stream before the response is
@@ -633,26 +633,26 @@ public final class NetworkThread extends Thread {
                     // If the Content-Length is missing or "0", read until the
                     // end of the stream; otherwise read exactly that many bytes.
                     if (conlen == null || conlen.equals("0")) {
-                        buffer_net = new ByteArrayOutputStream();
+                        buffer = new ByteArrayOutputStream();
                         int rs;
                         while ((rs = is.read()) != -1) {
-                            buffer_net.write(rs);
+                            buffer.write(rs);
                         }
-                        Packet[] ret = Packet.parse(buffer_net.toByteArray());
+                        Packet[] ret = Packet.parse(buffer.toByteArray());
 
                         return ret;
                     } else {
                         int contentLength = Integer.parseInt(conlen);
-                        rd_737 = readBody(is, contentLength);
+                        rd = readBody(is, contentLength);
 
                         // The body may hold several packets, so all of them are parsed and
                         // returned together.
-                        return Packet.parse(rd_737);
+                        return Packet.parse(rd);
                     }
 
                 } catch (ConnectionNotFoundException e) {
                     Packet p2 = new Packet((short) 0);
-                    p2.requestId = type;
+                    p2.requestId = requestId;
 
                     // Packet parameter -- reason (string) [2]
                     p2.add(new PacketField((short) 2,
@@ -662,7 +662,7 @@ public final class NetworkThread extends Thread {
                     return ret;
                 } catch (SecurityException e) {
                     Packet p2 = new Packet((short) 0);
-                    p2.requestId = type;
+                    p2.requestId = requestId;
 
                     // Packet parameter -- reason (string) [2]
                     p2.add(new PacketField((short) 2,
@@ -676,7 +676,7 @@ public final class NetworkThread extends Thread {
                     e.printStackTrace();
 
                     Packet p2 = new Packet((short) 0);
-                    p2.requestId = type;
+                    p2.requestId = requestId;
 
                     // Packet parameter -- reason (string) [2]
                     p2.add(new PacketField((short) 2,
@@ -736,7 +736,7 @@ public final class NetworkThread extends Thread {
             is2 = new ByteArrayInputStream(rd);
             try {
                 p2.read(is2);
-            } catch (Exception dd) {
+            } catch (Exception ex) {
                 return null;
             }
             p2.requestId = requestId;
@@ -790,12 +790,12 @@ public final class NetworkThread extends Thread {
 
     /**
      * Lazily creates the single instance under the lock, so two callers cannot start two threads;
-     * later calls ignore rt.
+     * later calls ignore session.
      */
-    public static NetworkThread getInstance(ServerSession rt) {
+    public static NetworkThread getInstance(ServerSession session) {
         synchronized (lock) {
             if (instance == null) {
-                instance = new NetworkThread(rt);
+                instance = new NetworkThread(session);
             }
         }
         // Read outside the lock, so a concurrent reset can make this return null.
@@ -810,8 +810,8 @@ public final class NetworkThread extends Thread {
         cancelTimeout();
 
         // Create and schedule the timer.
-        t = new Timer();
-        t.schedule(new TimerActionTask(this,
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new TimerActionTask(this,
                 TimerActionTask.ACTION_ABORT_TRANSACTION),
                 (ServerSession.sessionActive) ? 30000 : 120000);
     }
@@ -823,67 +823,67 @@ public final class NetworkThread extends Thread {
     private synchronized byte[] httpRequest(String url, String body) {
         url = PacketField.prepareUrl(url);
 
-        buffer_net_wifi = null;
-        baisHttp = null;
-        httpCon_wifi = null;
-        os_wifi = null;
-        is_wifi = null;
+        requestBuffer = null;
+        requestBytesIn = null;
+        requestCon = null;
+        requestOut = null;
+        requestIn = null;
 
         try {
             cancelRequestTimer();
-            t_wifi = new Timer();
-            t_wifi.schedule(new TimerActionTask(this,
+            requestTimer = new Timer();
+            requestTimer.schedule(new TimerActionTask(this,
                     TimerActionTask.ACTION_CLOSE_STREAMS),
                     HTTP_TIMEOUT);
-            httpCon_wifi = (HttpConnection) Connector.open(NetUtil.resolveUrl(url,
+            requestCon = (HttpConnection) Connector.open(NetUtil.resolveUrl(url,
                     true), Connector.READ_WRITE);
 
             // Sends the client version.
-            httpCon_wifi.setRequestProperty(PacketField.getText(193),
+            requestCon.setRequestProperty(PacketField.getText(193),
                     AppState.version);
 
             // If a session is active, send the session ID.
             if (ServerSession.sessionActive) {
                 // With an active session this sends the id even when it is null.
-                httpCon_wifi.setRequestProperty("sid", httpSessionId);
+                requestCon.setRequestProperty("sid", httpSessionId);
             }
 
-            NetUtil.applyHeaders(httpCon_wifi);
+            NetUtil.applyHeaders(requestCon);
 
             // Pass along screen size, version, language and time.
-            httpCon_wifi.setRequestProperty("sw", "" + AppState.screenWidth);
-            httpCon_wifi.setRequestProperty("sh", "" + AppState.screenHeight);
-            httpCon_wifi.setRequestProperty("ver", "" + AppState.version);
-            httpCon_wifi.setRequestProperty("lang", "" + AppState.settings.getString(
+            requestCon.setRequestProperty("sw", "" + AppState.screenWidth);
+            requestCon.setRequestProperty("sh", "" + AppState.screenHeight);
+            requestCon.setRequestProperty("ver", "" + AppState.version);
+            requestCon.setRequestProperty("lang", "" + AppState.settings.getString(
                     (short) 6));
-            httpCon_wifi.setRequestProperty("epoch", "" + System.currentTimeMillis());
+            requestCon.setRequestProperty("epoch", "" + System.currentTimeMillis());
             if (AppState.userAgent != null) {
-                httpCon_wifi.setRequestProperty("User-Agent",
+                requestCon.setRequestProperty("User-Agent",
                         AppState.userAgent);
             }
 
             if (body != null) {
-                httpCon_wifi.setRequestProperty("Content-Type",
+                requestCon.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
-                httpCon_wifi.setRequestMethod(HttpConnection.POST);
+                requestCon.setRequestMethod(HttpConnection.POST);
                 byte[] bodyBytes = body.getBytes();
-                httpCon_wifi.setRequestProperty("Content-Length",
+                requestCon.setRequestProperty("Content-Length",
                         Integer.toString(bodyBytes.length));
-                os_wifi = httpCon_wifi.openOutputStream();
-                os_wifi.write(bodyBytes);
+                requestOut = requestCon.openOutputStream();
+                requestOut.write(bodyBytes);
             } else {
-                httpCon_wifi.setRequestMethod(HttpConnection.GET);
-                os_wifi = httpCon_wifi.openOutputStream();
-                os_wifi.flush();
+                requestCon.setRequestMethod(HttpConnection.GET);
+                requestOut = requestCon.openOutputStream();
+                requestOut.flush();
             }
 
-            if (httpCon_wifi.getResponseCode() != HttpConnection.HTTP_OK) {
+            if (requestCon.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception();
             }
 
-            is_wifi = httpCon_wifi.openInputStream();
+            requestIn = requestCon.openInputStream();
 
-            String conlen = httpCon_wifi.getHeaderField("Content-Length");
+            String conlen = requestCon.getHeaderField("Content-Length");
             int contentLength = 0;
 
             try {
@@ -898,16 +898,16 @@ public final class NetworkThread extends Thread {
             // If the Content-Length is missing or not positive, read until
             // the end of the stream; otherwise read exactly that many bytes.
             if (contentLength <= 0) {
-                buffer_net_wifi = new ByteArrayOutputStream();
+                requestBuffer = new ByteArrayOutputStream();
                 int rs;
-                while ((rs = is_wifi.read()) != -1) {
-                    buffer_net_wifi.write(rs);
+                while ((rs = requestIn.read()) != -1) {
+                    requestBuffer.write(rs);
                 }
-                return buffer_net_wifi.toByteArray();
+                return requestBuffer.toByteArray();
             } else {
-                byte rd[] = readBody(is_wifi, contentLength);
+                byte rd[] = readBody(requestIn, contentLength);
 
-                baisHttp = new ByteArrayInputStream(
+                requestBytesIn = new ByteArrayInputStream(
                         rd, 0, rd.length);
 
                 return rd;
