@@ -35,15 +35,14 @@ public class Main extends MIDlet implements HandlerUIIFace {
         showStartScreen();
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     public final void showStartScreen() {
         // Builds a fresh start screen on every call; the display is looked up here rather than in
         // the constructor.
-        AppState appstate = new AppState(this);
         display = Display.getDisplay(this);
-        display.setCurrent(appstate);
+        display.setCurrent(new AppState(this));
     }
 
     public final void resetUi() {

@@ -57,10 +57,6 @@ public final class NetworkThread extends Thread {
     // The session id sent with HTTP requests.
     public static String httpSessionId = null;
 
-    static {
-        new Integer(0);
-    }
-
     // Connection mode: HTTP.
     public static final byte CONNECTION_MODE_HTTP = 1;
 
@@ -329,10 +325,6 @@ public final class NetworkThread extends Thread {
             if (s.length() == 0) {
                 break;
             }
-            // The empty literal has length zero, so this branch never runs.
-            if ("".length() > 0) {
-                pending = "" + " ";
-            }
             // Example: "a<b>c" gives "a", then "<b>", and "c" is left for the pending step below.
             do {
                 int open = s.indexOf("<");
@@ -400,7 +392,7 @@ public final class NetworkThread extends Thread {
             // Type 1003 asks for the alternate reply type; a failed fetch or parse gives an array
             // holding one null.
             return new Packet[]{buildPacket(p.requestId, p.getString((short) 1),
-                        ((p.type == 1003) ? true : false))};
+                        p.type == 1003)};
         }
                 
         // If the network connection type is HTTP...
@@ -419,7 +411,6 @@ public final class NetworkThread extends Thread {
             short requestId = p.requestId;
             String url = p.getString((short) 2);
             int code = 200;
-            int offset = 0;
             byte[] rd;
 
             try {
@@ -520,8 +511,7 @@ public final class NetworkThread extends Thread {
                     p2.add(new PacketField((short) 1, 404));
                 }
 
-                Packet ret[] = {p2};
-                return ret;
+                return new Packet[]{p2};
             } catch (ConnectionNotFoundException e) {
                 // Type 0 replies carry a failure reason in field 2 and keep the request id.
                 Packet p2 = new Packet((short) 0);
@@ -531,8 +521,7 @@ public final class NetworkThread extends Thread {
                 p2.add(new PacketField((short) 2,
                         PacketField.getText(272)));
 
-                Packet ret[] = {p2};
-                return ret;
+                return new Packet[]{p2};
             } catch (SecurityException e) {
                 Packet p2 = new Packet((short) 0);
                 p2.requestId = requestId;
@@ -542,8 +531,7 @@ public final class NetworkThread extends Thread {
                         PacketField.getText(376)
                         + " :" + e.getMessage()));
 
-                Packet ret[] = {p2};
-                return ret;
+                return new Packet[]{p2};
             } catch (Exception e) {
                 Packet p2 = new Packet((short) 0);
                 p2.requestId = requestId;
@@ -553,8 +541,7 @@ public final class NetworkThread extends Thread {
                         PacketField.getText(272)
                         + " :" + e.getMessage()));
 
-                Packet ret[] = {p2};
-                return ret;
+                return new Packet[]{p2};
             } finally {
                 // Runs on every path, return included, so the connection is closed and the timeout
                 // cancelled after each transaction.
@@ -572,7 +559,6 @@ public final class NetworkThread extends Thread {
                 // -1 marks a failure reply for a null packet, which here means a GET poll.
                 short requestId = (p != null) ? p.requestId : -1;
                 byte[] rd = null;
-                int offset = 0;
 
                 try {
                     scheduleTimeout();
@@ -616,16 +602,10 @@ public final class NetworkThread extends Thread {
                         os.flush();
                     }
 
-                    // Both branches throw on a non-OK status, whether or not a packet was sent.
-                    if (p != null && httpCon.getResponseCode()
-                            != HttpConnection.HTTP_OK) {
+                    // A non-OK status throws, whether or not a packet was sent.
+                    if (httpCon.getResponseCode() != HttpConnection.HTTP_OK) {
                         throw new Exception("Response Code: "
                                 + httpCon.getResponseCode());
-                    } else {
-                        if (httpCon.getResponseCode() != HttpConnection.HTTP_OK) {
-                            throw new Exception("Response Code: "
-                                    + httpCon.getResponseCode());
-                        }
                     }
                     is = httpCon.openInputStream();
                     String conlen = httpCon.getHeaderField("Content-Length");
@@ -638,9 +618,7 @@ public final class NetworkThread extends Thread {
                         while ((rs = is.read()) != -1) {
                             buffer.write(rs);
                         }
-                        Packet[] ret = Packet.parse(buffer.toByteArray());
-
-                        return ret;
+                        return Packet.parse(buffer.toByteArray());
                     } else {
                         int contentLength = Integer.parseInt(conlen);
                         rd = readBody(is, contentLength);
@@ -658,8 +636,7 @@ public final class NetworkThread extends Thread {
                     p2.add(new PacketField((short) 2,
                             PacketField.getText(272)));
 
-                    Packet ret[] = {p2};
-                    return ret;
+                    return new Packet[]{p2};
                 } catch (SecurityException e) {
                     Packet p2 = new Packet((short) 0);
                     p2.requestId = requestId;
@@ -669,8 +646,7 @@ public final class NetworkThread extends Thread {
                             PacketField.getText(376)
                             + " :" + e.getMessage()));
 
-                    Packet ret[] = {p2};
-                    return ret;
+                    return new Packet[]{p2};
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -683,8 +659,7 @@ public final class NetworkThread extends Thread {
                             PacketField.getText(272)
                             + " :" + e.getMessage()));
 
-                    Packet ret[] = {p2};
-                    return ret;
+                    return new Packet[]{p2};
                 } finally {
 
                     closeHttp();
@@ -698,10 +673,9 @@ public final class NetworkThread extends Thread {
                     try {
                         // Throws if the socket is not connected or p is null; the catch turns that
                         // into a type 0 reply without a request id.
-                        OutputStream os = sockOut;
                         byte data[] = p.toBytes();
-                        os.write(data);
-                        os.flush();
+                        sockOut.write(data);
+                        sockOut.flush();
 
                         return null;
                     } catch (Exception e) {
@@ -711,8 +685,7 @@ public final class NetworkThread extends Thread {
                         p2.add(new PacketField((short) 2,
                                 PacketField.getText(272)));
 
-                        Packet ret[] = {p2};
-                        return ret;
+                        return new Packet[]{p2};
                     }
                 }
             }
@@ -729,13 +702,11 @@ public final class NetworkThread extends Thread {
             boolean alternate) {
         Packet p2 = new Packet((alternate) ? (short) 1004 : (short) 1002);
         byte rd[] = null;
-        ByteArrayInputStream is2 = null;
 
         if ((rd = httpRequest(url, null)) != null) {
             // Decode raw data into a packet.
-            is2 = new ByteArrayInputStream(rd);
             try {
-                p2.read(is2);
+                p2.read(new ByteArrayInputStream(rd));
             } catch (Exception ex) {
                 return null;
             }
@@ -754,7 +725,7 @@ public final class NetworkThread extends Thread {
         try {
             // Set the socket variable to be a connection using the default
             // read/write type.
-            sock = (StreamConnection) javax.microedition.io.Connector.open(
+            sock = (StreamConnection) Connector.open(
                     NetUtil.resolveUrl("socket://" + host + ":" + portStr, true),
                     Connector.READ_WRITE, false);
 
