@@ -377,14 +377,14 @@ public final class NetworkThread extends Thread {
             reply.requestId = p.requestId;
             if (rd != null) {
                 // Packet parameter -- status code (int) [1]
-                reply.add(new PacketField((short) 1, 200));
+                reply.add(new PacketField((short) 1, HttpConnection.HTTP_OK));
 
                 // Packet parameter -- data (data) [2]
                 reply.add(new PacketField((short) 2, rd));
             } else {
                 // Packet parameter -- status code (int) [1]
                 reply.add(new PacketField((short) 1,
-                        404));
+                        HttpConnection.HTTP_NOT_FOUND));
             }
             return new Packet[]{reply};
 
@@ -410,7 +410,7 @@ public final class NetworkThread extends Thread {
             // Initialize required objects.
             short requestId = p.requestId;
             String url = p.getString((short) 2);
-            int code = 200;
+            int code = HttpConnection.HTTP_OK;
             byte[] rd;
 
             try {
@@ -508,7 +508,7 @@ public final class NetworkThread extends Thread {
                             p.getInteger((short) 6).intValue()));
                 } else {
                     // Packet parameter -- status code (int) [1]
-                    p2.add(new PacketField((short) 1, 404));
+                    p2.add(new PacketField((short) 1, HttpConnection.HTTP_NOT_FOUND));
                 }
 
                 return new Packet[]{p2};
