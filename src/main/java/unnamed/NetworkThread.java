@@ -740,7 +740,7 @@ public final class NetworkThread extends Thread {
             ServerSession.host = host;
             ServerSession.port = portStr;
 
-            // Create a notification to let the negotiator know that the socket
+            // Create a notification to let the run loop know that the socket
             // is now connected.
             notify();
         } catch (Exception e) {
@@ -749,7 +749,7 @@ public final class NetworkThread extends Thread {
         }
     }
 
-    // Sets the instance of the Networker instance to null. This function is
+    // Sets the single NetworkThread instance to null. This function is
     // synchronized in order to reduce the possibility of synchronization
     // issues.
     public static void resetInstance() {
